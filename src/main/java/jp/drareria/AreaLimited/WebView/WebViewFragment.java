@@ -53,11 +53,12 @@ import org.json.JSONObject;
 public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 	private static final String TAG = WebViewFragment.class.getName();
 
-	private static final String PROXY_SERVER_ADDRESS = "203.0.113.10";
+	// The setting arealimited.server points the proxy and the dispatcher at another machine.
+	private static final String PROXY_SERVER_ADDRESS = System.getProperty("arealimited.server", "203.0.113.10");
 	private static final String PROXY_SERVER_PORT = "9080";
 
     private static final String BASE_URL = "baseUrl";
-	private static final String DISPATCHER_URL = "http://203.0.113.10:8080/AreaLimitedManager/S/beacon/";
+	private static final String DISPATCHER_URL = "http://" + PROXY_SERVER_ADDRESS + ":8080/AreaLimitedManager/S/beacon/";
 	private static final String TRIGGER_URL = "triggerUrl";
 
 	private static final long SCAN_INTERVAL = 100L;
