@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,11 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at the most. */
+    /** Runs the main looper, with the device's clock keeping pace, until the condition holds (10 s at the most). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -42,9 +43,14 @@ public final class Host {
         return bytes;
     }
 
+    /** Whether the adapter's LE scanner has a scan running. */
+    public static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
     /** The scanner's registered callback, once the app has started scanning. */
     public static ScanCallback scanCallback() throws InterruptedException {
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        waitFor(Host::scanning);
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
 

@@ -1,6 +1,8 @@
 package jp.drareria.AreaLimited;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
@@ -8,15 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import jp.drareria.AreaLimited.WebView.WebViewFragment;
 import jp.drareria.AreaLimited.WebView.WebViewTopBarFragment;
+import jp.drareria.Host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +50,49 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+        controller.stop().destroy();
+    }
+
+    @Test
+    public void aGrantStartsScanning() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(Host.scanCallback());
+        controller.destroy();
+    }
+
+    @Test
+    public void bluetoothOffIsAskedToBeEnabledAndScansOnlyAfterAYes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        ShadowActivity shadow = shadowOf(controller.get());
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+
+        adapter.setEnabled(true);
+        shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(300);
+        assertFalse(Host.scanning());
+
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertNotNull(Host.scanCallback());
+        Thread.sleep(100);
+        controller.stop();
+        assertFalse(Host.scanning());
+        controller.destroy();
+    }
+
+    @Test
+    public void withoutAnAdapterNothingIsAskedOrScanned() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
         controller.stop().destroy();
     }
 }
