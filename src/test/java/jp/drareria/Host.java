@@ -38,9 +38,8 @@ public final class Host {
      * manufacturer data (company 0x01CE, service id 0x81, lot1, a 16-byte body 00..0F, lot2, opt).
      */
     public static byte[] beaconAdvertisement(int lot1) {
-        byte[] bytes = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAE, (byte) 0xFD, 0x17, (byte) 0xFF,
+        return new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAE, (byte) 0xFD, 0x17, (byte) 0xFF,
                 (byte) 0xCE, 0x01, (byte) 0x81, (byte) lot1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0, 0};
-        return bytes;
     }
 
     /** Whether the adapter's LE scanner has a scan running. */

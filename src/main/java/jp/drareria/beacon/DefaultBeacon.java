@@ -2,8 +2,9 @@ package jp.drareria.beacon;
 
 import android.bluetooth.BluetoothDevice;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
-import java.util.Locale;
+import java.util.UUID;
 
 /**
  * iBeaconのAdvertiseデータから生成するBeaconクラスです。
@@ -48,11 +49,8 @@ public class DefaultBeacon implements Beacon {
             // 接頭辞4byte + UUID 16byte + Major 2byte + Minor 2byte + 測定電力 1byte
             if ((scanRecord[position + 1] & 0xff) == AD_TYPE_MANUFACTURER && length >= 26
                     && data + 25 <= scanRecord.length && hasPrefix(scanRecord, data)) {
-                final StringBuilder hex = new StringBuilder();
-                for (int i = data + 4; i < data + 20; i++) {
-                    hex.append(String.format(Locale.US, "%02x", scanRecord[i]));
-                }
-                final String uuid = hex.insert(20, '-').insert(16, '-').insert(12, '-').insert(8, '-').toString();
+                final ByteBuffer uuidBytes = ByteBuffer.wrap(scanRecord, data + 4, 16);
+                final String uuid = new UUID(uuidBytes.getLong(), uuidBytes.getLong()).toString();
                 final int major = (scanRecord[data + 20] & 0xff) << 8 | (scanRecord[data + 21] & 0xff);
                 final int minor = (scanRecord[data + 22] & 0xff) << 8 | (scanRecord[data + 23] & 0xff);
                 return new DefaultBeacon(uuid, major, minor, scanRecord[data + 24], rssi);
