@@ -56,8 +56,11 @@ public class DispatcherStub {
         return "";
     }
 
-    /** "url limitRssi, url limitRssi" as a JSON array of {"url", "limitRssi"}. */
+    /** "url limitRssi, url limitRssi" as a JSON array of {"url", "limitRssi"}; a JSON array is answered as written. */
     private static String pages(String entries) {
+        if (entries.trim().startsWith("[")) {
+            return entries;
+        }
         StringBuilder json = new StringBuilder("[");
         for (String entry : entries.split(",")) {
             String[] fields = entry.trim().split("\\s+");

@@ -104,10 +104,11 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull final String[] permissions,
                                            @NonNull final int[] grantResults) {
         switch (requestCode) {
-            // A denial closes the activity; a grant starts scanning at once.
+            // A denial, or an interrupted request with no results, closes the activity; a grant
+            // starts scanning at once.
             case REQUEST_ACCESS_FINE_LOCATION_PERMISSION: {
                 // 許可された場合
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // パーミッション取得済み
                     mHasLocationPermission = true;
                     startBLEScanSupport();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -14,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
+
+import jp.drareria.AreaLimited.BLEscanner.BLEScan;
 
 import jp.drareria.AreaLimited.WebView.WebViewFragment;
 import jp.drareria.AreaLimited.WebView.WebViewTopBarFragment;
@@ -44,12 +50,15 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.imageViewLogo));
         WebView webView = activity.findViewById(R.id.webViewCustom);
         assertEquals(": about:blank", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+        // An interrupted request comes back with no results.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         controller.stop().destroy();
     }
 
@@ -61,6 +70,13 @@ public class MainActivityTest {
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(Host.scanCallback());
+
+        // Stopped right after a start, the scan stays off and the beacon list's cleanup ends.
+        controller.start().stop();
+        Thread.sleep(300);
+        assertFalse(Host.scanning());
+        BLEScan bleScan = ReflectionHelpers.getField(controller.get(), "mBLEScan");
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(bleScan, "mUpdateBeaconListWatchExecuter").isShutdown());
         controller.destroy();
     }
 

@@ -84,8 +84,8 @@ public final class BLEScan {
      * BLEスキャン開始（定期的な再起動を含む）
      */
     public void startBLEScan() {
-        // Creating the scanner here also restarts the 100 ms cleanup task.
-        if (mBleScanner == null) {
+        // Creating the scanner here also restarts the 100 ms cleanup task that stopBLEScan ended.
+        if (mBleScanner == null || mUpdateBeaconListWatchExecuter.isShutdown()) {
             mBleScanner = createBLEScanner();
         }
         else if (mBleScanner.isScanning()) {
@@ -115,9 +115,7 @@ public final class BLEScan {
 
         if (mBleScanner == null) return;
 
-        if (!mBleScanner.isScanning()) return;
-
-        mBleScanner.stopBLEScan();
+        mUpdateBeaconListWatchExecuter.shutdownNow();
 
         try {
             if (mRestartBeaconScannerExecuter != null && !mRestartBeaconScannerExecuter.isShutdown()) {
@@ -129,6 +127,11 @@ public final class BLEScan {
         } catch (InterruptedException e) {
             Log.e(TAG, "例外: ", e);
         }
+
+        // Stopped after the restart task, which could otherwise start the scan again.
+        if (!mBleScanner.isScanning()) return;
+
+        mBleScanner.stopBLEScan();
 
     }
 
@@ -199,11 +202,10 @@ public final class BLEScan {
 
         try {
             // 現在キャッシュされているBeaconDictionaryをローカルにコピー
-            for (String key : mBeaconDictionary.keySet()) {
+            for (Map.Entry<String, BeaconModel> entry : mBeaconDictionary.entrySet()) {
                 // The clone copies rssi and createDate, so the values compared below stay fixed
-                // while callbacks update the shared map. If the cleanup task removes a key between
-                // keySet and get, this throws and the call returns an empty string.
-                copyBeaconDictionary.put(key, mBeaconDictionary.get(key).clone());
+                // while callbacks update the shared map.
+                copyBeaconDictionary.put(entry.getKey(), entry.getValue().clone());
             }
         } catch (Exception e) {
             Log.e(TAG, "Beacon情報のコピーに失敗しました");
@@ -409,7 +411,7 @@ public final class BLEScan {
         }
 
         // Beaconのデータ情報を一時保持するハッシュの更新
-        mBeaconDictionary.get(beaconString).setRssi(beaconModel.getRssi());
+        currentModel.setRssi(beaconModel.getRssi());
     }
 
     /**

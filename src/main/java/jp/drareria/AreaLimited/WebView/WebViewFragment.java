@@ -331,7 +331,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				// Intent URL を解析
 				for (String part : parts) {
 					if (part.contains("=")) {
-						extras.put(part.split("=")[0], part.split("=")[1]);
+						extras.put(part.split("=", -1)[0], part.split("=", -1)[1]);
 					}
 				}
 
@@ -446,7 +446,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         loadBlankPage(webView);
         if(Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         isPageLoaded = false;
 
@@ -561,8 +561,10 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					Log.d(TAG,"レスポンス: " + result);
 					try {
 						JSONArray jsonArray = new JSONArray(result);
-						if(jsonArray.length() == 0)
+						if(jsonArray.length() == 0) {
+							mWebViewUrlConnAsyncTask = null;
 							return;
+						}
 
 						JSONObject urlJsonObj = (JSONObject) jsonArray.get(0);
 						mUrlCollection.setUrlJson(urlJsonObj);

@@ -129,7 +129,7 @@ final class WebViewURLConnAsyncTask extends AsyncTask<String, Integer, String> {
         final Map<String, String> requestHeader) throws IOException {
 
         // Body lines are appended with no separator, so a response "a\nb" becomes "ab". A non-200
-        // status or an IOException in this method yields the empty string.
+        // status yields the empty string.
         StringBuffer returnStrBuf = new StringBuffer("");
 
         // プロキシ設定を行う。
@@ -140,8 +140,8 @@ final class WebViewURLConnAsyncTask extends AsyncTask<String, Integer, String> {
         InputStreamReader isr = null;
         BufferedReader br = null;
 
-        // Only IOException is caught in this method. NumberFormatException from parseInt or
-        // IllegalArgumentException from InetSocketAddress leaves it and reaches doInBackground.
+        // An IOException is logged and passed on; it, NumberFormatException from parseInt and
+        // IllegalArgumentException from InetSocketAddress reach doInBackground.
         try {
             // URLを設定する。
             final URL url = new URL(strURL);
@@ -207,6 +207,7 @@ final class WebViewURLConnAsyncTask extends AsyncTask<String, Integer, String> {
         } catch (IOException ex) {
             // 例外発生時。
             Log.d(TAG, "IOException例外: " + ex);
+            throw ex;
         } finally {
             // Readers close from the outermost wrapper inward, and each close failure is ignored
             // so the rest still run. disconnect always comes last.

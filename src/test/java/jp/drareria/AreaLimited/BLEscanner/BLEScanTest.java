@@ -50,6 +50,10 @@ public class BLEScanTest {
 
     @Test
     public void theStrongestTargetBeaconIsCurrentUntilItExpires() throws Exception {
+        // Expiry runs again once a stopped scan starts again.
+        bleScan.stopBLEScan();
+        bleScan.startBLEScan();
+        scan = scanCallback();
         long heard = System.currentTimeMillis();
         hear("00:00:00:00:00:01", beaconAdvertisement(1), -70);
         hear("00:00:00:00:00:02", beaconAdvertisement(2), -60);

@@ -35,11 +35,13 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.Map;
 
@@ -158,6 +160,37 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    public void anEmptyListWithSpacesLeavesDispatchRunning() throws Exception {
+        Files.write(data, ("beacon." + KNOWN_BEACON + "=[ ]\n").getBytes(), StandardOpenOption.APPEND);
+        web.pushEntryToHistory(SERVER + "trigger.html");
+        ScanCallback scan = scanCallback();
+        advertise(scan, "00:11:22:33:44:55", beaconAdvertisement(1), -70);
+        advertise(scan, "00:11:22:33:44:55", beaconAdvertisement(1), -70);
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+
+        Files.copy(Paths.get("stubs/dispatcher.properties"), data, StandardCopyOption.REPLACE_EXISTING);
+        String page = SERVER + "page1.html?uuid=" + UUIDPreferences.loadUUIDPreferences(activity);
+        waitFor(() -> page.equals(web.getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aProxyThatRefusesTheConnectionIsAConnectError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        WebViewURLConnAsyncTask task = new WebViewURLConnAsyncTask();
+        task.setServerAddress("127.0.0.1");
+        task.setServerPort(String.valueOf(closed));
+        String[] result = {"no answer"};
+        task.setOnCallBack(answer -> result[0] = answer);
+        task.execute("http://127.0.0.1:" + closed + "/");
+        waitFor(() -> !"no answer".equals(result[0]));
+        assertNull(result[0]);
+    }
+
+    @Test
     public void theBackKeyTheButtonsAndPullToRefreshNavigate() {
         web.pushEntryToHistory(SERVER + "a.html");
         web.pushEntryToHistory(SERVER + "b.html");
@@ -215,7 +248,7 @@ public class WebViewFragmentTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=jp.example.viewer")));
         assertEquals(Intent.ACTION_VIEW, shadow.getNextStartedActivity().getAction());
 
-        String intentUrl = "intent://open/#Intent;scheme=example;package=jp.example.viewer;end";
+        String intentUrl = "intent://open/#Intent;scheme=example;S.note=;package=jp.example.viewer;end";
         assertTrue(client.shouldOverrideUrlLoading(webView, request(intentUrl)));
         assertEquals(Uri.parse("market://details?id=jp.example.viewer"), shadow.getNextStartedActivity().getData());
         ComponentName viewer = new ComponentName("jp.example.viewer", "jp.example.viewer.Main");
