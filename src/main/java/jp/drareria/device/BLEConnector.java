@@ -353,6 +353,9 @@ public class BLEConnector {
 		if (!ret) {
             Log.d(TAG,"接続要求がタイムアウトしました");
 			device.setBTConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+			// Closing the gatt cancels the attempt, so it can't complete later and stay open.
+			btGatt.close();
+			device.setBTGatt(null);
 		}
 		
 		// True only when the wait ended before its limit and the callback reported CONNECTED. A
@@ -415,7 +418,9 @@ public class BLEConnector {
             return false;
         }
 
-        device.getBTGatt().discoverServices();
+        // Kept here, because a disconnect during the wait clears the device's gatt.
+        final BluetoothGatt gatt = device.getBTGatt();
+        gatt.discoverServices();
 
         // サービス取得完了を待つ
         final int maxWait = 5000;
@@ -425,7 +430,7 @@ public class BLEConnector {
             public boolean condition() {
                 // Success is judged by a non-empty service list, not by the onServicesDiscovered
                 // status.
-                return (device.getBTGatt().getServices() == null || device.getBTGatt().getServices().size() == 0);
+                return (gatt.getServices() == null || gatt.getServices().size() == 0);
             }
         }.sleep(maxWait, 100);
 
@@ -589,6 +594,9 @@ public class BLEConnector {
             // peripheral to send.
             if (!device.getBTGatt().setCharacteristicNotification(characteristic, true)) {
                 Log.d(TAG,"Notificationの有効化に失敗");
+                if (startMode == BluetoothProfile.STATE_DISCONNECTED) {
+                    disconnectDevice(device);
+                }
                 return;
             }
 
@@ -598,6 +606,9 @@ public class BLEConnector {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             if (!device.getBTGatt().writeDescriptor(descriptor)) {
                 Log.d(TAG,"Notificationの有効化に失敗");
+                if (startMode == BluetoothProfile.STATE_DISCONNECTED) {
+                    disconnectDevice(device);
+                }
                 return;
             }
 
@@ -644,6 +655,9 @@ public class BLEConnector {
 
             if (!device.getBTGatt().setCharacteristicNotification(characteristic, true)) {
                 Log.d(TAG,"Indicationの有効化に失敗");
+                if (startMode == BluetoothProfile.STATE_DISCONNECTED) {
+                    disconnectDevice(device);
+                }
                 return;
             }
 
@@ -653,6 +667,9 @@ public class BLEConnector {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             if (!device.getBTGatt().writeDescriptor(descriptor)) {
                 Log.d(TAG,"Indicationの有効化に失敗");
+                if (startMode == BluetoothProfile.STATE_DISCONNECTED) {
+                    disconnectDevice(device);
+                }
                 return;
             }
 

@@ -398,8 +398,8 @@ public class BLEScanner {
                 return;
             }
 
-            // Filters are passed as null to startScan. Service UUID filtering is done in
-            // onScanResult with targetServiceUUIDs.
+            // The scan filters set by the caller (none when null) are passed to startScan. Service
+            // UUID filtering is also done in onScanResult with targetServiceUUIDs.
             ScanSettings scanSettings = getScanSettings();
 
             //スキャン設定の指定がない場合
@@ -414,7 +414,7 @@ public class BLEScanner {
             }
 
             //スキャン開始
-            scanner.startScan(null, scanSettings, getScanCallback());
+            scanner.startScan(getScanFilters(), scanSettings, getScanCallback());
 
         } else {
             bluetoothAdapter.startLeScan(getLeScanCallback());

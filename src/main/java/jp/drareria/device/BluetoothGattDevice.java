@@ -38,7 +38,7 @@ public class BluetoothGattDevice {
     private BluetoothGatt mBluetoothGatt;
 
     /** 接続状態の保持 */
-    private ConnectionStatus mConnectionState = ConnectionStatus.STATE_DISCONNECTED;
+    private volatile ConnectionStatus mConnectionState = ConnectionStatus.STATE_DISCONNECTED;
 
     /** コンテキスト */
     private Context context;
@@ -169,6 +169,9 @@ public class BluetoothGattDevice {
                 return false;
             }
         }
+
+        // A gatt still open for another address is closed first, so its slot and callbacks end.
+        close();
 
         //生成
         mBluetoothGatt = device.connectGatt(context, false, makeGattCallback());
@@ -301,6 +304,10 @@ public class BluetoothGattDevice {
      * @param descriptor 読み取り対象のDescriptor
      */
     public void readDescriptor(BluetoothGattDescriptor descriptor) {
+        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+            Log.w(TAG, "BluetoothAdapter not initialized");
+            return;
+        }
         mBluetoothGatt.readDescriptor(descriptor);
     }
 
@@ -331,6 +338,10 @@ public class BluetoothGattDevice {
      * @param descriptor 書き込み対象のDescriptor
      */
     public void writeDescriptor(BluetoothGattDescriptor descriptor) {
+        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+            Log.w(TAG, "BluetoothAdapter not initialized");
+            return;
+        }
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 
@@ -340,6 +351,10 @@ public class BluetoothGattDevice {
      * @param characteristic 書き込み対象のCharacteristic
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+            Log.w(TAG, "BluetoothAdapter not initialized");
+            return;
+        }
         if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
             Log.w(TAG, "writeCharacteristic failed");
         }

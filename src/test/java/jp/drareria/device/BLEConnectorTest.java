@@ -39,12 +39,19 @@ public class BLEConnectorTest {
     @Implements(BluetoothGatt.class)
     public static class PeerGatt extends ShadowBluetoothGatt {
         static byte[] value = {};
+        static boolean refuseDescriptors;
 
         @Implementation
         @Override
         protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
             characteristic.setValue(value);
             return super.readCharacteristic(characteristic);
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return !refuseDescriptors && super.writeDescriptor(descriptor);
         }
     }
 
@@ -141,7 +148,44 @@ public class BLEConnectorTest {
         assertTrue(System.currentTimeMillis() - start >= 3000);
 
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        assertTrue(shadowOf(gatt).isClosed());
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
         assertEquals(List.of("onServicesDiscovered error: " + BluetoothGatt.GATT_FAILURE), events);
+    }
+
+    @Test
+    public void aRefusedNotificationOrIndicationClosesTheConnectionItOpened() {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service());
+            gatt.connect();
+        });
+        BLEDevice bleDevice = new BLEDevice(device, -60, null);
+        connector.enableNotification(bleDevice, SERVICE, CHARACTERISTIC);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+
+        peerAccepts();
+        PeerGatt.refuseDescriptors = true;
+        connector.enableIndication(bleDevice, SERVICE, CHARACTERISTIC);
+        PeerGatt.refuseDescriptors = false;
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+        assertEquals(List.of("connect", "disconnect", "connect", "disconnect"), events);
+    }
+
+    @Test
+    public void aDisconnectDuringDiscoveryEndsItWithoutServices() {
+        shadowOf(device).setGattConnectionInterceptor(BluetoothGatt::connect);
+        BLEDevice bleDevice = new BLEDevice(device, -60, null);
+        assertTrue(connector.connectDevice(bleDevice));
+        BluetoothGatt gatt = bleDevice.getBTGatt();
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                    BluetoothProfile.STATE_DISCONNECTED);
+        }).start();
+        assertFalse(connector.discoverServices(bleDevice));
     }
 }

@@ -3,6 +3,8 @@ package jp.drareria.device;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.os.ParcelUuid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +68,13 @@ public class BLEScannerTest {
     public void devicesWithATargetServiceAreReportedAndDroppedAfterTheAllowance() throws Exception {
         BLEScanner scanner = recordingScanner();
         scanner.getTargetServiceUUIDs().add(uuid("0000fdae-0000-1000-8000-00805f9b34fb"));
+        List<ScanFilter> filters = List.of(new ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid.fromString("0000fdae-0000-1000-8000-00805f9b34fb")).build());
+        scanner.setScanFilters(filters);
         scanner.startBLEScan();
         ScanCallback scan = scanCallback();
+        assertEquals(filters, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getActiveScans().get(0).scanFilters());
         advertise(scan, "00:00:00:00:00:01", beaconAdvertisement(1), -60);
         advertise(scan, "00:00:00:00:00:01", beaconAdvertisement(1), -61);
         advertise(scan, "00:00:00:00:00:02", new byte[]{0x02, 0x01, 0x06}, -50);

@@ -81,5 +81,9 @@ public class BluetoothGattDeviceTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(gattDevice.connect(ADDRESS));
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+
+        // Another address closes the gatt that is still open.
+        assertTrue(gattDevice.connect("00:00:00:00:00:D2"));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
     }
 }
