@@ -61,14 +61,14 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private static final String DISPATCHER_URL = "http://" + PROXY_SERVER_ADDRESS + ":8080/AreaLimitedManager/S/beacon/";
 	private static final String TRIGGER_URL = "triggerUrl";
 
-	private static final long SCAN_INTERVAL = 100L;
+	private static final long UPDATE_INTERVAL = 100L;
 
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 	private WebView mWebView;
 	private ImageButton mButton;
-	private ImageView mImageVIew;
+	private ImageView mImageView;
 	
-	private ScheduledExecutorService mUpdateBeaconListWatchExecuter;
+	private ScheduledExecutorService mUpdateWebViewExecuter;
 	private URLCollection mUrlCollection;
 	private WebViewURLConnAsyncTask mWebViewUrlConnAsyncTask = null;
 	
@@ -138,12 +138,12 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		super.onStart();
 		mUrlCollection = URLCollection.getURLDataManagerInstance();
 		
-		if (mUpdateBeaconListWatchExecuter != null && !mUpdateBeaconListWatchExecuter.isShutdown())
-			mUpdateBeaconListWatchExecuter.shutdownNow();
+		if (mUpdateWebViewExecuter != null && !mUpdateWebViewExecuter.isShutdown())
+			mUpdateWebViewExecuter.shutdownNow();
 
 		
-		mUpdateBeaconListWatchExecuter = Executors.newSingleThreadScheduledExecutor();
-		mUpdateBeaconListWatchExecuter.scheduleAtFixedRate(updateWebViewBeacon, 0L, SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+		mUpdateWebViewExecuter = Executors.newSingleThreadScheduledExecutor();
+		mUpdateWebViewExecuter.scheduleAtFixedRate(updateWebViewBeacon, 0L, UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
 		
 		mWebView = getActivity().findViewById(R.id.webViewCustom);
 		
@@ -159,10 +159,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
 		
-		mUrlCollection = URLCollection.getURLDataManagerInstance();
-		
-		mImageVIew = getActivity().findViewById(R.id.imageViewLogo);
-		mImageVIew.setOnClickListener(new View.OnClickListener() {
+		mImageView = getActivity().findViewById(R.id.imageViewLogo);
+		mImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mWebView.getUrl().equals("about:blank")){
@@ -236,13 +234,13 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	private void stopExecuter() {
-		if (mUpdateBeaconListWatchExecuter != null && !mUpdateBeaconListWatchExecuter.isShutdown()) {
+		if (mUpdateWebViewExecuter != null && !mUpdateWebViewExecuter.isShutdown()) {
 			try {
-				mUpdateBeaconListWatchExecuter.shutdown();
-				mUpdateBeaconListWatchExecuter.awaitTermination(2000L,TimeUnit.MILLISECONDS);
+				mUpdateWebViewExecuter.shutdown();
+				mUpdateWebViewExecuter.awaitTermination(2000L,TimeUnit.MILLISECONDS);
 			}
 			catch (InterruptedException e) {
-				mUpdateBeaconListWatchExecuter.shutdownNow();
+				mUpdateWebViewExecuter.shutdownNow();
 			}
 		}
 	}
@@ -314,7 +312,6 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			 * Intent URL を解析してアプリを起動.
 			 * @param request WebViewリクエスト
 			 */
-			@Nullable
 			private void loadApplicationIntentRequest(WebResourceRequest request) {
 				Map<String, String> extras = new ConcurrentHashMap<>();
 				String fragment = request.getUrl().getFragment();

@@ -74,27 +74,27 @@ final class WebViewURLConnAsyncTask extends AsyncTask<String, Integer, String> {
         // The callback gets "" when a timeout is caught here and null on a connect error or any
         // other exception. A non-numeric port, a port outside 0 to 65535 and a null credential all
         // end here as null.
-        String _result = "";
+        String result = "";
 
         try {
             // リクエストヘッダーが特に無いため、空なのを渡す。
             final HashMap<String, String> requestHeader = new HashMap<String, String>();
             // 接続を行う。
-            _result = getURLs(params[0], "UTF-8", requestHeader);
-        } catch (SocketTimeoutException SocketTimeoutEx) {
+            result = getURLs(params[0], "UTF-8", requestHeader);
+        } catch (SocketTimeoutException socketTimeoutEx) {
             // ソケットタイムアウト。
-            Log.d(TAG, "SocketTimeoutException例外: ", SocketTimeoutEx);
-        } catch (ConnectException ConnectEx) {
+            Log.d(TAG, "SocketTimeoutException例外: ", socketTimeoutEx);
+        } catch (ConnectException connectEx) {
             // 何らかの原因で接続が出来ない場合。
-            Log.d(TAG, "ConnectException例外: ", ConnectEx);
+            Log.d(TAG, "ConnectException例外: ", connectEx);
             return null;
-        } catch (Exception Ex) {
+        } catch (Exception ex) {
             // 想定しない例外。
-            Log.d(TAG, "Exception例外: ", Ex);
+            Log.d(TAG, "Exception例外: ", ex);
             return null;
         }
 
-        return _result;
+        return result;
     }
 
     @Override
@@ -112,8 +112,8 @@ final class WebViewURLConnAsyncTask extends AsyncTask<String, Integer, String> {
 
     private CallBackTask mCallBackTask;
 
-    public void setOnCallBack(final CallBackTask _cbj) {
-        mCallBackTask = _cbj;
+    public void setOnCallBack(final CallBackTask callBackTask) {
+        mCallBackTask = callBackTask;
     }
 
     /**
@@ -147,9 +147,9 @@ final class WebViewURLConnAsyncTask extends AsyncTask<String, Integer, String> {
             final URL url = new URL(strURL);
 
             // プロキシの設定を行う。
-            InetSocketAddress inetsockper = new InetSocketAddress(serverAddress, Integer
+            InetSocketAddress proxyAddress = new InetSocketAddress(serverAddress, Integer
                     .parseInt(serverPort));
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, inetsockper);
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyAddress);
 
             // 接続設定。プロキシ経由でとりあえずGetで接続。
             conn = (HttpURLConnection) url.openConnection(proxy);
