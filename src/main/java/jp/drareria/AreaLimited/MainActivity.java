@@ -139,9 +139,9 @@ public class MainActivity extends AppCompatActivity {
             // Back is not passed to super.onKeyDown, so it only steps the web view back instead of
             // the default handling. If the fragment is not found, the key does nothing.
             case KeyEvent.KEYCODE_BACK:
-                Fragment mWebViewFragment = getSupportFragmentManager().findFragmentByTag("frameWebView");
-                if( mWebViewFragment != null && mWebViewFragment instanceof WebViewFragment) {
-                    WebViewFragment webViewFragment = (WebViewFragment) mWebViewFragment;
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("frameWebView");
+                if( fragment != null && fragment instanceof WebViewFragment) {
+                    WebViewFragment webViewFragment = (WebViewFragment) fragment;
                     webViewFragment.goBackPage();
                 }
                 return false;

@@ -362,7 +362,7 @@ public final class BLEScan {
     /**
      * BLEスキャンの再起動
      */
-    private Runnable restartBLEScan = (new Runnable() {
+    private Runnable restartBLEScan = new Runnable() {
         @Override
         public void run() {
             // Runs on the restart executor thread.
@@ -372,7 +372,7 @@ public final class BLEScan {
             }
             mBleScanner.startBLEScan();
         }
-    });
+    };
 
     /**
      * ビーコンリストの更新
@@ -447,9 +447,9 @@ public final class BLEScan {
 
         Date current = new Date();
 
-        // Valid while under UPDATE_SPAN_TIME + 1000 = 6000 ms old. abs also treats a clock set
-        // back as elapsed time.
-        return Math.abs(current.getTime() - createTime.getTime()) < UPDATE_SPAN_TIME + 1000;
+        // Valid while under UPDATE_SPAN_TIME + DELETE_BUFFER_TIME = 6000 ms old. abs also treats
+        // a clock set back as elapsed time.
+        return Math.abs(current.getTime() - createTime.getTime()) < UPDATE_SPAN_TIME + DELETE_BUFFER_TIME;
 
     }
 }

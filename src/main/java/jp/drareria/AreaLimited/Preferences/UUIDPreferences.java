@@ -55,8 +55,8 @@ public final class UUIDPreferences {
         return UUID.randomUUID().toString();
     }
 
-    private static void registUUID(@Nullable String mPreferencesValue) {
-        mSharedPreferences.edit().putString(PREFERENCE_KEY, mPreferencesValue).commit();
+    private static void registUUID(@Nullable String uuid) {
+        mSharedPreferences.edit().putString(PREFERENCE_KEY, uuid).commit();
     }
 
     private static String loadUUID() {
