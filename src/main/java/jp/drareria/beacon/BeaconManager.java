@@ -66,10 +66,10 @@ public class BeaconManager {
 
     /**
      * デバイスリストの再構築を行う間隔を設定します。
-     * @param deviceResetInteval デバイスリストの再構築を行う間隔（ミリ秒）
+     * @param deviceResetInterval デバイスリストの再構築を行う間隔（ミリ秒）
      */
-    public void setDeviceResetInterval(final int deviceResetInteval) {
-        bleScanner.setDeviceResetInterval(deviceResetInteval);
+    public void setDeviceResetInterval(final int deviceResetInterval) {
+        bleScanner.setDeviceResetInterval(deviceResetInterval);
     }
 
     /**

@@ -103,7 +103,7 @@ public class BLEConnector {
     }
 
     /**
-     * Conctructor
+     * Constructor
      * @param context
      */
 	public BLEConnector(Context context) {
@@ -212,7 +212,6 @@ public class BLEConnector {
                 // Ready is set before the status check, so the wait in readData also ends on a
                 // failed read.
                 bleDevice.setBTDeviceState(BLEDevice.BLEDeviceState.Ready);
-                final byte[] data = characteristic.getValue();
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(TAG, "onCharacteristicRead success");
                     onReceiveData(characteristic);
@@ -706,8 +705,7 @@ public class BLEConnector {
         byte[] data = characteristic.getValue();
 
         if (data != null && data.length > 0) {
-            String data2 = HexStringUtil.bytesToHexString(data);
-			Log.d(TAG, "receive data >> " + data2);
+			Log.d(TAG, "receive data >> " + HexStringUtil.bytesToHexString(data));
         } else {
 			Log.d(TAG, "receive null data");
         }
